@@ -359,11 +359,11 @@ public final class NeraConn {
     }
 
     /**
-     * Etichetta mostrata per un server: per ogni host vale "VPN"; il nome
-     * dal profilo o il suffisso del dominio restano come ripiego.
+     * Etichetta mostrata per un server: il nome dal profilo, altrimenti
+     * "VPN" col suffisso del dominio; "VPN" se manca l'host.
      */
     static String label(String host) {
-        if (host != null) return "VPN";
+        if (host == null) return "VPN";
         String n = names.get(host);
         return n == null ? ("VPN " + suffix(host)) : n;
     }

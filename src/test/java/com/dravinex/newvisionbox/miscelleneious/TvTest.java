@@ -1,0 +1,68 @@
+package com.dravinex.newvisionbox.miscelleneious;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import nv.host.Device;
+import nv.host.Panel;
+
+/** The app on the emulated TV, with the panel stand-in serving a copy of stubs/panel. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Device.TV)
+public abstract class TvTest {
+
+    static File data;
+    static Panel panel;
+    Device tv;
+
+    @BeforeClass
+    public static void panel() throws Exception {
+        data = Files.createTempDirectory("panel").toFile();
+        for (File f : new File("stubs/panel").listFiles()) {
+            Files.copy(f.toPath(), new File(data, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        panel = Panel.start(8765, data);
+    }
+
+    @AfterClass
+    public static void stopPanel() {
+        panel.stop();
+    }
+
+    @Before
+    public void tv() {
+        tv = new Device();
+    }
+
+    /** Rewrites a panel data file, replacing FROM with TO. */
+    static void panelData(String file, String from, String to) throws Exception {
+        File f = new File(data, file);
+        Files.write(f.toPath(), new String(Files.readAllBytes(f.toPath()), "UTF-8").replace(from, to).getBytes("UTF-8"));
+    }
+
+    static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    /** A remembered VPN choice, as an earlier start leaves it. */
+    static void remembered(String host) {
+        prefs("nv_conn").edit().putBoolean("remember", true).putString("mode", "vpn")
+                .putBoolean("vpn_srv_ok10", true).putString("vpn_srv", host).commit();
+    }
+
+    String front() {
+        return tv.front() == null ? null : tv.front().getClass().getSimpleName();
+    }
+}

@@ -344,6 +344,11 @@ public final class NeraCW {
                 db = open(ctx, "iptv_movie_streams_recent_watch.db", true);
                 if (db != null)
                     db.delete("iptv_movie_streams_recent_watch", "stream_id=?", new String[]{ it.id });
+                /* anche il punto di ripresa, che load() legge come seconda fonte dei film */
+                close(null, db);
+                db = open(ctx, "iptv_smarters_tv_box_resume_player.db", true);
+                if (db != null)
+                    db.delete("iptv_resume_player", "streamID=?", new String[]{ it.id });
             }
         } catch (Throwable t) {
             Log.e(TAG, "remove: " + t);

@@ -2,6 +2,8 @@ package com.dravinex.newvisionbox.miscelleneious;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -60,6 +62,31 @@ public abstract class TvTest {
     static void remembered(String host) {
         prefs("nv_conn").edit().putBoolean("remember", true).putString("mode", "vpn")
                 .putBoolean("vpn_srv_ok10", true).putString("vpn_srv", host).commit();
+    }
+
+    /** The user's history and lists: the host databases with the demo rows of stubs/demo. */
+    void history() throws Exception {
+        String[][] dbs = {{"iptv_movie_streams_recent_watch", "recent_movies"},
+                {"iptv_smarters_tv_box_resume_player", "resume"}, {"iptv_series_recent_watch", "series"},
+                {"iptv_live_streams_tv", "live"}};
+        for (String[] d : dbs) {
+            tv.exec("sql " + d[0] + ".db stubs/host/db/" + d[0] + ".sql").exec("sql " + d[0] + ".db stubs/demo/" + d[1] + ".sql");
+        }
+    }
+
+    /** From the TV's launch to the dashboard, with the VPN chosen at an earlier start. */
+    void toDashboard() throws Exception {
+        remembered("127.0.0.2");
+        tv.exec("launch").exec("wait 5");
+    }
+
+    /** How many views under ROOT carry TAG. */
+    static int tagged(View root, Object tag) {
+        int n = tag.equals(root.getTag()) ? 1 : 0;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) n += tagged(((ViewGroup) root).getChildAt(i), tag);
+        }
+        return n;
     }
 
     String front() {

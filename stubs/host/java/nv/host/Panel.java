@@ -19,6 +19,8 @@ import java.nio.file.Files;
 
 public final class Panel {
 
+    /** The requests received, "METHOD path body", oldest first. */
+    public final java.util.List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final HttpServer server;
     private final File data;
 
@@ -41,7 +43,8 @@ public final class Panel {
         try {
             String path = ex.getRequestURI().getPath();
             String body = read(ex.getRequestBody());
-            System.out.println("[panel " + server.getAddress().getPort() + "] " + ex.getRequestMethod() + " " + path + " " + body);
+            requests.add(ex.getRequestMethod() + " " + path + " " + body);
+            System.out.println("[panel " + server.getAddress().getPort() + "] " + requests.get(requests.size() - 1));
             boolean post = "POST".equals(ex.getRequestMethod());
             if (post && path.equals("/api/heartbeat")) {
                 heartbeat(ex, new JSONObject(body));

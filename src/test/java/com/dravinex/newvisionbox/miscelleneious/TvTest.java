@@ -25,9 +25,9 @@ import nv.host.Panel;
 @Config(qualifiers = Device.TV)
 public abstract class TvTest {
 
-    static File data;
-    static Panel panel;
-    Device tv;
+    protected static File data;
+    protected static Panel panel;
+    protected Device tv;
 
     @BeforeClass
     public static void panel() throws Exception {
@@ -49,23 +49,23 @@ public abstract class TvTest {
     }
 
     /** Rewrites a panel data file, replacing FROM with TO. */
-    static void panelData(String file, String from, String to) throws Exception {
+    protected static void panelData(String file, String from, String to) throws Exception {
         File f = new File(data, file);
         Files.write(f.toPath(), new String(Files.readAllBytes(f.toPath()), "UTF-8").replace(from, to).getBytes("UTF-8"));
     }
 
-    static SharedPreferences prefs(String name) {
+    protected static SharedPreferences prefs(String name) {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     /** A remembered VPN choice, as an earlier start leaves it. */
-    static void remembered(String host) {
+    protected static void remembered(String host) {
         prefs("nv_conn").edit().putBoolean("remember", true).putString("mode", "vpn")
                 .putBoolean("vpn_srv_ok10", true).putString("vpn_srv", host).commit();
     }
 
     /** The user's history and lists: the host databases with the demo rows of stubs/demo. */
-    void history() throws Exception {
+    protected void history() throws Exception {
         String[][] dbs = {{"iptv_movie_streams_recent_watch", "recent_movies"},
                 {"iptv_smarters_tv_box_resume_player", "resume"}, {"iptv_series_recent_watch", "series"},
                 {"iptv_live_streams_tv", "live"}};
@@ -75,13 +75,13 @@ public abstract class TvTest {
     }
 
     /** From the TV's launch to the dashboard, with the VPN chosen at an earlier start. */
-    void toDashboard() throws Exception {
+    protected void toDashboard() throws Exception {
         remembered("127.0.0.2");
         tv.exec("launch").exec("wait 5");
     }
 
     /** How many views under ROOT carry TAG. */
-    static int tagged(View root, Object tag) {
+    protected static int tagged(View root, Object tag) {
         int n = tag.equals(root.getTag()) ? 1 : 0;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) n += tagged(((ViewGroup) root).getChildAt(i), tag);
@@ -89,7 +89,7 @@ public abstract class TvTest {
         return n;
     }
 
-    String front() {
+    protected String front() {
         return tv.front() == null ? null : tv.front().getClass().getSimpleName();
     }
 }

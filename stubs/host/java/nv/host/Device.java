@@ -289,21 +289,21 @@ public final class Device {
         throw new IllegalStateException("\"" + ((TextView) v).getText() + "\" does not react");
     }
 
+    /** The first empty text field of the top dialog or screen, else the focused one. */
     private EditText field() {
         for (View root : roots()) {
-            View f = root.findFocus();
-            if (f instanceof EditText) return (EditText) f;
-            EditText e = firstField(root);
+            EditText e = emptyField(root);
             if (e != null) return e;
+            if (root.findFocus() instanceof EditText) return (EditText) root.findFocus();
         }
         return null;
     }
 
-    private static EditText firstField(View v) {
-        if (v instanceof EditText) return (EditText) v;
+    private static EditText emptyField(View v) {
+        if (v instanceof EditText && v.isShown() && ((EditText) v).getText().length() == 0) return (EditText) v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = firstField(((ViewGroup) v).getChildAt(i));
+                EditText e = emptyField(((ViewGroup) v).getChildAt(i));
                 if (e != null) return e;
             }
         }

@@ -23,6 +23,8 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,6 +56,12 @@ public final class Device {
     public Device() {
         app = RuntimeEnvironment.getApplication();
         Vpn.down();
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
+        android.content.pm.ResolveInfo gallery = new android.content.pm.ResolveInfo();
+        gallery.activityInfo = new android.content.pm.ActivityInfo();
+        gallery.activityInfo.packageName = "tv.gallery";
+        gallery.activityInfo.name = "tv.gallery.Pick";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(pick, gallery);
     }
 
     /** Carries out the lines of a script file. */
@@ -150,9 +159,33 @@ public final class Device {
                 to.getParentFile().mkdirs();
                 Files.copy(new File(a[0]).toPath(), new FileOutputStream(to));
                 break;
+            case "serve":
+                serve(Integer.parseInt(a[0]), new File(a[1]));
+                break;
             default:
                 throw new IllegalArgumentException("unknown line: " + line);
         }
+    }
+
+    /** A web server on this machine with the files of DIR; /moved/NAME redirects to /NAME. */
+    private static void serve(int port, File dir) throws Exception {
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        web.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            File f = new File(dir, path);
+            System.out.println("[web] GET " + path);
+            if (path.startsWith("/moved/")) {
+                ex.getResponseHeaders().add("Location", path.substring(6));
+                ex.sendResponseHeaders(302, -1);
+            } else if (f.isFile()) {
+                ex.sendResponseHeaders(200, f.length());
+                Files.copy(f.toPath(), ex.getResponseBody());
+            } else {
+                ex.sendResponseHeaders(404, -1);
+            }
+            ex.close();
+        });
+        web.start();
     }
 
     /** Starts the activities asked for, closes the finished ones, reports toasts and a process end. */
@@ -185,6 +218,10 @@ public final class Device {
     }
 
     private void start(Intent i) {
+        if (i.getComponent() == null) {
+            answer(i);
+            return;
+        }
         try {
             Class<? extends Activity> cls = Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
             if ((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
@@ -212,6 +249,35 @@ public final class Device {
         } catch (ClassNotFoundException e) {
             System.out.println("[device] no activity for " + i);
         }
+    }
+
+    /** The system's part: the permission dialog (the user allows) and the gallery app (it picks
+     *  the newest image in the Download folder). */
+    private void answer(Intent i) {
+        Intent reply = new Intent();
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) {
+            String[] perms = i.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            shadowOf(app).grantPermissions(perms);
+            int[] granted = new int[perms.length];
+            reply.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", perms)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", granted);
+            System.out.println("[device] permission " + String.join(", ", perms) + ": allowed");
+        } else if (Intent.ACTION_CHOOSER.equals(i.getAction()) || Intent.ACTION_GET_CONTENT.equals(i.getAction())) {
+            File newest = null;
+            File[] fs = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
+            for (File f : fs == null ? new File[0] : fs) if (newest == null || f.lastModified() > newest.lastModified()) newest = f;
+            if (newest == null) {
+                System.out.println("[device] gallery: no image");
+                shadowOf(top().get()).receiveResult(i, Activity.RESULT_CANCELED, null);
+                return;
+            }
+            reply.setData(android.net.Uri.fromFile(newest));
+            System.out.println("[device] gallery picked " + newest.getName());
+        } else {
+            System.out.println("[device] nothing answers " + i);
+            return;
+        }
+        shadowOf(top().get()).receiveResult(i, Activity.RESULT_OK, reply);
     }
 
     private ActivityController<? extends Activity> top() {
@@ -247,9 +313,32 @@ public final class Device {
         for (View root : roots()) {
             View v = find(root, text, true);
             if (v == null) v = find(root, text, false);
+            if (v == null && scrollTo(root, text)) v = find(root, text, false);
             if (v != null) return v;
         }
         return null;
+    }
+
+    /** Scrolls a list whose row off screen holds TEXT into view, as the remote's arrows would. */
+    private static boolean scrollTo(View v, String text) {
+        if (v instanceof AbsListView && v.isShown()) {
+            AbsListView l = (AbsListView) v;
+            for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++) {
+                if (String.valueOf(l.getAdapter().getItem(i)).contains(text)) {
+                    l.setSelection(i);
+                    l.measure(View.MeasureSpec.makeMeasureSpec(l.getWidth(), View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(l.getHeight(), View.MeasureSpec.EXACTLY));
+                    l.layout(l.getLeft(), l.getTop(), l.getRight(), l.getBottom());
+                    return true;
+                }
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (scrollTo(((ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 
     private static View find(View v, String text, boolean exact) {
@@ -292,18 +381,20 @@ public final class Device {
     /** The first empty text field of the top dialog or screen, else the focused one. */
     private EditText field() {
         for (View root : roots()) {
-            EditText e = emptyField(root);
+            EditText e = field(root, true);
             if (e != null) return e;
             if (root.findFocus() instanceof EditText) return (EditText) root.findFocus();
+            e = field(root, false);
+            if (e != null) return e;
         }
         return null;
     }
 
-    private static EditText emptyField(View v) {
-        if (v instanceof EditText && v.isShown() && ((EditText) v).getText().length() == 0) return (EditText) v;
+    private static EditText field(View v, boolean empty) {
+        if (v instanceof EditText && v.isShown() && (!empty || ((EditText) v).getText().length() == 0)) return (EditText) v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = emptyField(((ViewGroup) v).getChildAt(i));
+                EditText e = field(((ViewGroup) v).getChildAt(i), empty);
                 if (e != null) return e;
             }
         }

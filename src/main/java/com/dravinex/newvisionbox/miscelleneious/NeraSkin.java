@@ -354,7 +354,8 @@ public final class NeraSkin {
             -9655331, -1513240, -15658735, -8781764, -14203768, -8772038, -1513240, -5963708,
             -3459804, -1513240, -1513240, -1170141, -16738746, -6656, -16756566, -2479844,
             -1898989, -16754760, -9691835, -14989937, -1513240, -1513240, -2293760, -1370325,
-            -149229
+            -149229, -1513240, -4582360, -16755036, -1513240, -1513240, -1898989, -15246166,
+            -3665874, -9745874, -1513240, -2818020
     };
     /**
      * Second jersey colour, read at the same index as TEAM_K1 by applyBackground().
@@ -367,7 +368,8 @@ public final class NeraSkin {
             -1513240, -15523241, -1513240, -6963227, -1513240, -14962201, -82416, -16757352,
             -1513240, -2680544, -15658735, -1513240, -1513240, -16766886, -1513240, -15658735,
             -1513240, -1513240, -6695190, -3927506, -15658735, -14859638, -1513240, -1513240,
-            -14475488
+            -14475488, -16106356, -1513240, -1513240, -15658735, -1237980, -16761991, -1513240,
+            -1513240, -1513240, -1891815, -1513240
     };
     /**
      * Position in this array is the value stored under KEY_STYLE. BgDrawable treats 1 as the
@@ -976,6 +978,8 @@ public final class NeraSkin {
                 // actions[] le copre esattamente, nello stesso ordine
                 ArrayList<String> acts = new ArrayList<>();
                 ArrayList<Integer> ids = new ArrayList<>();
+                acts.add(Lang.t("🖼 Scegli immagine stemma…"));
+                ids.add(ACT_PICK_BADGE);
                 // The remove option appears only when a badge file exists for the current skin.
                 if (imgFile(act, 0).exists()) {
                     acts.add(Lang.t("✖ Rimuovi immagine stemma"));
@@ -987,6 +991,8 @@ public final class NeraSkin {
                     acts.add(Lang.t("✖ Rimuovi immagine di sfondo"));
                     ids.add(4);
                 }
+                acts.add(Lang.t("Stile sfondo squadre: ") + BG_STYLES[sp(act).getInt(KEY_STYLE, 0) % BG_STYLES.length]);
+                ids.add(ACT_STYLE);
                 // Menu order is THEMES (11 rows), LEAGUES (4 rows), then image actions, so action
                 // k is row 15 + k.
                 String[] items = new String[THEMES.length + LEAGUES.length + acts.size()];
@@ -1136,9 +1142,8 @@ public final class NeraSkin {
 
     private static void updateLabel(TextView tv, Context c) {
         int cur = sp(c).getInt(KEY, 0);
-        // Same fallback as loadSkin() for bad stored values, so the label never indexes out of
-        // range.
-        if (cur < 0 || cur >= TOTAL) cur = 0;
+        // Same fallback as loadSkin(): bad stored values and the retired 1..6 read as 0.
+        if (cur < 0 || cur >= TOTAL || (cur >= 1 && cur < FIRST_DUO)) cur = 0;
         tv.setText("Skin:  " + nameOf(cur) + "   ▾");
     }
 

@@ -3,22 +3,13 @@ package com.dravinex.newvisionbox.miscelleneious;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
 public class EventsTest extends TvTest {
-
-    private void idle(int seconds) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        tv.exec("wait 0.1");
-    }
 
     @Test
     public void theListSetsRemindersFollowsTeamsAndOpensTheChannel() throws Exception {

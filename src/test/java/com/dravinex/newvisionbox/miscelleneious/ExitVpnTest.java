@@ -2,22 +2,12 @@ package com.dravinex.newvisionbox.miscelleneious;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import org.junit.Test;
-
-import java.time.Duration;
 
 import nv.host.Vpn;
 
 public class ExitVpnTest extends TvTest {
-
-    private void idle(int seconds) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        tv.exec("wait 0.2");
-    }
 
     @Test
     public void theBackgroundStopsTheVpnAfterTwoMinutesUnlessAnExternalPlayerIsChosen() throws Exception {

@@ -2,13 +2,8 @@ package com.dravinex.newvisionbox.miscelleneious;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import org.junit.Test;
-
-import java.time.Duration;
 
 public class NeraConnRetryTest extends TvTest {
 
@@ -16,7 +11,7 @@ public class NeraConnRetryTest extends TvTest {
     public void aVpnThatDoesNotComeUpOffersRetrySwitchOrCancel() throws Exception {
         remembered("127.0.0.2");
         tv.exec("prop debug.nv.vpnfail 1").exec("launch").exec("wait 2");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        idle(21);
         tv.exec("wait 1");
         assertTrue(tv.shows("Milano non risponde"));
         assertTrue(tv.shows("Vuoi riprovare Milano o passare a Roma?"));

@@ -1,7 +1,10 @@
 package com.dravinex.newvisionbox.miscelleneious;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -16,6 +19,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 
 import nv.host.Device;
 import nv.host.Panel;
@@ -78,6 +82,12 @@ public abstract class TvTest {
     protected void toDashboard() throws Exception {
         remembered("127.0.0.2");
         tv.exec("launch").exec("wait 5");
+    }
+
+    /** Moves app time on by SECONDS at once, then lets the app react. */
+    protected void idle(int seconds) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        tv.exec("wait 0.1");
     }
 
     /** How many views under ROOT carry TAG. */

@@ -204,5 +204,6 @@ public class MyApplication extends Application {
         executorService.execute(() -> {
             startFetch();
         });
+        executorService.shutdown();
     }
 }

@@ -333,12 +333,19 @@ public final class NeraConn {
                         useChosen(fa);
                     }
                 };
-        show(new AlertDialog.Builder(a)
+        AlertDialog.Builder b = new AlertDialog.Builder(a)
                 .setTitle(Lang.t("Come vuoi connetterti?"))
                 .setItems(labels, h)
                 .setView(box)
-                .setCancelable(false)
-                .create());
+                .setCancelable(false);
+        // profilo non scaricato, lista vuota: si riprova a leggere config e profilo
+        if (hosts.length == 0) b.setPositiveButton(Lang.t("Riprova"),
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface d, int w) {
+                        new Thread(new Begin(fa), "nv-conn").start();
+                    }
+                });
+        show(b.create());
     }
 
     private static String host(String url) {
@@ -362,7 +369,7 @@ public final class NeraConn {
      * Etichetta mostrata per un server: il nome dal profilo, altrimenti
      * "VPN" col suffisso del dominio; "VPN" se manca l'host.
      */
-    static String label(String host) {
+    static synchronized String label(String host) {
         if (host == null) return "VPN";
         String n = names.get(host);
         return n == null ? ("VPN " + suffix(host)) : n;
@@ -380,7 +387,7 @@ public final class NeraConn {
      * VPN che copre il paese dato secondo le zone del profilo; in mancanza,
      * la prima VPN con zona EU o "*".
      */
-    private static String suggestHost(Context c, String country) {
+    private static synchronized String suggestHost(Context c, String country) {
         String[] hosts = vpnHosts(c);
         if (country == null || country.length() != 2) return null;
         List<String> italyOnly = new ArrayList<String>();
@@ -458,7 +465,7 @@ public final class NeraConn {
      * locale; legge anche nomi e zone dalle righe "#nv-name". Se alcuni
      * server coprono l'Italia, restituisce solo quelli.
      */
-    static String[] vpnHosts(Context c) {
+    static synchronized String[] vpnHosts(Context c) {
         List<String> out = new ArrayList<String>();
         try {
             java.io.File f = new java.io.File(c.getFilesDir(), PANEL);

@@ -92,7 +92,7 @@ public final class NeraEventi {
         public void run() {
             try {
                 Context c = app;
-                if (c != null) {
+                if (c != null) synchronized (NeraEventi.class) {
                     // elenco vecchio e squadre seguite: rinfresco in background
                     if (System.currentTimeMillis() - lastFetch > FETCH_MS
                             && teams(c).length() > 0) {
@@ -373,7 +373,7 @@ public final class NeraEventi {
         return false;
     }
 
-    static void addRem(Context c, JSONObject e) {
+    static synchronized void addRem(Context c, JSONObject e) {
         try {
             if (hasRem(c, e)) return;
             JSONArray in = rems(c);
@@ -400,7 +400,7 @@ public final class NeraEventi {
         }
     }
 
-    static void delRem(Context c, JSONObject e) {
+    static synchronized void delRem(Context c, JSONObject e) {
         JSONArray in = rems(c);
         JSONArray keep = new JSONArray();
         String k = key(e);

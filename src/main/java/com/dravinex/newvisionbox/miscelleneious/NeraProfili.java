@@ -34,6 +34,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.WeakHashMap;
 import java.util.regex.Pattern;
 
@@ -358,7 +359,9 @@ public final class NeraProfili {
                     if (live.exists()) copyFile(live, saved);
                 }
             }
-            // Ripristina quelli del profilo scelto (o li toglie se non ne ha).
+            // Ripristina quelli del profilo scelto (o li toglie se non ne ha): prima tutte le
+            // copie, poi le sostituzioni, cosi' una copia fallita lascia intatto il profilo attuale.
+            ArrayList<File[]> swap = new ArrayList<>();
             for (String f : FILES) {
                 for (String s : SUFFIX) {
                     File live = new File(dbDir, f + s);
@@ -366,19 +369,20 @@ public final class NeraProfili {
                     // The shared-memory index is always dropped. SQLite rebuilds it from the WAL,
                     // and an index left over from the previous profile must not be reused.
                     if (s.equals("-shm")) {
-                        live.delete();
+                        swap.add(new File[]{ null, live });
                     } else if (saved.exists()) {
                         // Copy to a temporary name and then rename, so the live file is replaced
                         // in one step instead of being left half-written during the copy.
                         File tmp = new File(dbDir, f + s + ".nvtmp");
                         copyFile(saved, tmp);
-                        tmp.renameTo(live);
+                        swap.add(new File[]{ tmp, live });
                     } else {
                         // A profile with no snapshot of this file starts without that database.
-                        live.delete();
+                        swap.add(new File[]{ null, live });
                     }
                 }
             }
+            for (File[] m : swap) if (m[0] != null) m[0].renameTo(m[1]); else m[1].delete();
             applyKids(a, byId(a, from).optBoolean("kids"), byId(a, id).optBoolean("kids"));
             // commit() is synchronous because the restart follows at once. just_switched stops the
             // chooser from popping up again on the restarted dashboard.
@@ -392,17 +396,15 @@ public final class NeraProfili {
     }
 
     private static void copyFile(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-        // Copies in 64 KiB blocks. A read of -1 marks the end of the file.
-        byte[] buf = new byte[65536];
-        while (true) {
-            int n = in.read(buf);
-            if (n <= 0) break;
-            out.write(buf, 0, n);
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+            // Copies in 64 KiB blocks. A read of -1 marks the end of the file.
+            byte[] buf = new byte[65536];
+            while (true) {
+                int n = in.read(buf);
+                if (n <= 0) break;
+                out.write(buf, 0, n);
+            }
         }
-        in.close();
-        out.close();
     }
 
     private static void restart(Activity a) {

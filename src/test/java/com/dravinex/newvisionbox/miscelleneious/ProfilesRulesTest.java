@@ -87,5 +87,10 @@ public class ProfilesRulesTest {
         NeraProfili.switchTo(a, "p1");
         assertEquals("serie di A", read(live));
         assertEquals("serie di B", read(new File(c.getFilesDir(), "nv_profili/p2/iptv_series_recent_watch.db")));
+
+        new File(c.getFilesDir(), "nv_profili/p2/iptv_smarters_tv_box_resume_player.db").mkdir();
+        NeraProfili.switchTo(a, "p2");
+        assertEquals("p1", NeraProfili.curId(c));
+        assertEquals("serie di A", read(live));
     }
 }

@@ -10,12 +10,6 @@ import com.dravinex.newvisionbox.miscelleneious.NeraRemote;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 /**
  * Heartbeat verso il pannello: ogni 60 s, con un utente collegato, manda il suo nome (col canale
  * scelto) al primo pannello che risponde e passa la risposta a NeraConn e NeraCmd.
@@ -61,38 +55,12 @@ public final class KeepAlive implements Runnable {
         if (user == null || user.isEmpty()) return false;
         String body = NeraConn.tagBody(new JSONObject().put("username", user).toString());
         for (String panel : NeraRemote.panels(c)) {
-            String answer = post(panel + "/api/heartbeat", body);
+            String answer = NeraConn.post(panel + "/api/heartbeat", body);
             if (answer == null) continue;
             NeraConn.afterHeartbeat(c, answer);
             NeraCmd.onHeartbeat(c, answer);
             return true;
         }
         return false;
-    }
-
-    private static String post(String u, String body) {
-        HttpURLConnection con = null;
-        try {
-            con = (HttpURLConnection) new URL(u).openConnection();
-            con.setConnectTimeout(5000);
-            con.setReadTimeout(10000);
-            con.setRequestMethod("POST");
-            con.setDoOutput(true);
-            con.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = con.getOutputStream()) {
-                out.write(body.getBytes("UTF-8"));
-            }
-            if (con.getResponseCode() != 200) return null;
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            try (InputStream in = con.getInputStream()) {
-                byte[] b = new byte[8192];
-                for (int n; (n = in.read(b)) > 0; ) bo.write(b, 0, n);
-            }
-            return bo.toString("UTF-8");
-        } catch (Exception e) {
-            return null;
-        } finally {
-            if (con != null) con.disconnect();
-        }
     }
 }

@@ -1476,7 +1476,7 @@ public final class NeraConn {
     }
 
     /** POST JSON, risposta come testo; null su qualsiasi errore. */
-    private static String post(String u, String body) {
+    public static String post(String u, String body) {
         HttpURLConnection con = null;
         try {
             con = (HttpURLConnection) new URL(u).openConnection();

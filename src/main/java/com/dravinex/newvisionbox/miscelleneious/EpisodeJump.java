@@ -34,7 +34,7 @@ public final class EpisodeJump {
             pill.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) { jump(a, label); }
             });
-            NeraV11.addTop(a, pill, 3);
+            NeraHub.addTop(a, pill, 3);
         } catch (Throwable t) {
             Log.e("EpisodeJump", "install: " + t);
         }

@@ -169,7 +169,7 @@ public final class NeraEventi {
             TextView t = pill(a, Lang.t("🏆  EVENTI"));
             t.setTag(BTN_TAG);
             t.setOnClickListener(new OpenList(a));
-            NeraV11.addTop(a, t, 2);
+            NeraHub.addTop(a, t, 2);
         } catch (Throwable t) {
             Log.e(TAG, "addButton: " + t);
         }

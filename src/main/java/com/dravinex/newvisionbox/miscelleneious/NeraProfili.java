@@ -176,7 +176,7 @@ public final class NeraProfili {
             btn = NeraEventi.pill(a, "");
             btn.setTag(BTN_TAG);
             btn.setOnClickListener(new Open(a));
-            NeraV11.addTop(a, btn, 1);
+            NeraHub.addTop(a, btn, 1);
         }
         btn.setText("\u25cf  " + p.optString("name", Lang.t("Profilo"))
                 + (p.optBoolean("kids") ? Lang.t("  (bambini)") : ""));

@@ -589,7 +589,7 @@ public final class NeraSkin {
                 // calling install() again.
                 act.getApplication().registerActivityLifecycleCallbacks(new Callbacks());
                 ExitVpn.seed(act);
-                act.getWindow().getDecorView().post(new NeraV11.FirstHome(act));
+                act.getWindow().getDecorView().post(new NeraHub.FirstHome(act));
                 Log.i(TAG, "installato, skin=" + skin);
             }
             // Runs on every install() call, not only the first, so each calling activity gets
@@ -670,7 +670,7 @@ public final class NeraSkin {
 
         @Override public void onActivityResumed(android.app.Activity a) {
             NeraCmd.onResume(a);
-            NeraV11.onResumed(a);
+            NeraHub.onResumed(a);
 
             // Set before styling. Excluded screens such as players set 0, which pauses the RGB
             // animation while they are on top.
@@ -697,7 +697,7 @@ public final class NeraSkin {
             // Any pause sets the flag to 0. The next resume of a non-excluded activity sets it
             // back.
             resumed = 0;
-            NeraV11.onPaused(a);
+            NeraHub.onPaused(a);
         }
 
         @Override public void onActivityStopped(android.app.Activity a) {

@@ -51,11 +51,11 @@ public class NeraDashTest {
     @Test
     public void addTopKeepsSlotOrderAndReplacesTheSameTag() {
         TextView events = pill("ev"), profile = pill("pr"), events2 = pill("ev"), jump = pill("ep"), other = pill("ot");
-        NeraV11.addTop(a, events, 2);
-        NeraV11.addTop(a, profile, 1);
-        NeraV11.addTop(a, jump, 3);
-        NeraV11.addTop(a, events2, 2);
-        NeraV11.addTop(a, other, 1);
+        NeraHub.addTop(a, events, 2);
+        NeraHub.addTop(a, profile, 1);
+        NeraHub.addTop(a, jump, 3);
+        NeraHub.addTop(a, events2, 2);
+        NeraHub.addTop(a, other, 1);
         ViewGroup row = (ViewGroup) a.getWindow().getDecorView().findViewWithTag("nv_top");
         assertEquals(4, row.getChildCount());
         assertEquals(profile, row.getChildAt(0));

@@ -16,14 +16,14 @@ import java.util.WeakHashMap;
  * dashboard anche a restyle, Continua a guardare e connessione. Tiene anche la riga di pillole in
  * alto a destra.
  */
-public final class NeraV11 {
+public final class NeraHub {
 
-    private static final String TAG = "NeraV11";
+    private static final String TAG = "NeraHub";
     private static final String TOP_TAG = "nv_top";
 
     private static WeakReference<Activity> resumed;
 
-    private NeraV11() {}
+    private NeraHub() {}
 
     public static void onResumed(Activity a) {
         resumed = new WeakReference<>(a);

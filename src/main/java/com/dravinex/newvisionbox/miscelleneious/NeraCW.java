@@ -439,11 +439,11 @@ public final class NeraCW {
         nlp.topMargin = dp(a, 14f);
         card.addView(n, nlp);
         n.addView(counter(a,
-                "M18,4l2,4h-3l-2,-4h-2l2,4h-3l-2,-4H8l2,4H7L5,4H4c-1.1,0 -1.99,0.9 -1.99,2L2,18c0,1.1 0.9,2 2,2h16c1.1,0 2,-0.9 2,-2V4h-4z",
+                NeraCard.ICON_MOVIE,
                 film, Lang.t("FILM")),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         n.addView(counter(a,
-                "M4,6L2,6v14c0,1.1 0.9,2 2,2h14v-2L4,20zM20,2L8,2c-1.1,0 -2,0.9 -2,2v12c0,1.1 0.9,2 2,2h12c1.1,0 2,-0.9 2,-2L22,4c0,-1.1 -0.9,-2 -2,-2zM12,14.5v-9l6,4.5z",
+                NeraCard.ICON_SERIES,
                 serie, Lang.t("SERIE")),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     }

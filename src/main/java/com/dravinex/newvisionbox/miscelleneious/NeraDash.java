@@ -102,9 +102,9 @@ public final class NeraDash {
                     if (bottomRow instanceof LinearLayout) ((LinearLayout) bottomRow).setWeightSum(0f);
                     if (live.getParent() instanceof LinearLayout) ((LinearLayout) live.getParent()).setWeightSum(0f);
                 }
-                styleCard(a, live, "M21,6h-7.59l3.29,-3.29L16,2l-4,4 -4,-4 -0.71,0.71L10.59,6H3c-1.1,0 -2,0.89 -2,2v12c0,1.1 0.9,2 2,2h18c1.1,0 2,-0.9 2,-2V8c0,-1.11 -0.9,-2 -2,-2zM21,20H3V8h18v12zM9,10v8l7,-4z");
-                styleCard(a, movies, "M18,4l2,4h-3l-2,-4h-2l2,4h-3l-2,-4H8l2,4H7L5,4H4c-1.1,0 -1.99,0.9 -1.99,2L2,18c0,1.1 0.9,2 2,2h16c1.1,0 2,-0.9 2,-2V4h-4z");
-                styleCard(a, series, "M4,6L2,6v14c0,1.1 0.9,2 2,2h14v-2L4,20zM20,2L8,2c-1.1,0 -2,0.9 -2,2v12c0,1.1 0.9,2 2,2h12c1.1,0 2,-0.9 2,-2L22,4c0,-1.1 -0.9,-2 -2,-2zM12,14.5v-9l6,4.5z");
+                styleCard(a, live, NeraCard.ICON_TV);
+                styleCard(a, movies, NeraCard.ICON_MOVIE);
+                styleCard(a, series, NeraCard.ICON_SERIES);
                 // the Live TV status bar takes the Movies bar's text size and icon; all three bars fit their row
                 sameBar(a, "tv_last_updated_live", "tv_last_updated_movies");
                 for (String id : new String[]{"tv_last_updated_live", "tv_last_updated_movies", "tv_last_updated_series"}) {

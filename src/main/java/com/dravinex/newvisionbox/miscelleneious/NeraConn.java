@@ -23,6 +23,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -871,7 +872,7 @@ public final class NeraConn {
                 public void onDismiss(DialogInterface d) { dialogUp = false; }
             });
             // tastiera sempre visibile
-            dlg.getWindow().setSoftInputMode(5); // WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
+            dlg.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             dlg.show();
             pin.requestFocus();
         } catch (Throwable t) {
@@ -1387,7 +1388,7 @@ public final class NeraConn {
                     try { c.unbindService(this); } catch (Throwable ig) { }
                 }
                 public void onServiceDisconnected(android.content.ComponentName n) { }
-            }, 1 /* BIND_AUTO_CREATE */);
+            }, Context.BIND_AUTO_CREATE);
         } catch (Throwable t) {
             Log.e(TAG, "stopVpn: " + t);
         }

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -927,7 +928,7 @@ public final class NeraEventi {
         dlg.setContentView(root);
         Window w = dlg.getWindow();
         if (w != null) {
-            w.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             w.setLayout((int) (a.getResources().getDisplayMetrics().widthPixels * 0.82f),
                     ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -974,7 +975,7 @@ public final class NeraEventi {
                 lastDay = day;
                 TextView h = new TextView(a);
                 h.setText(day.substring(0, 1).toUpperCase(Lang.locale()) + day.substring(1));
-                h.setTextColor(0xFF2DD4BF);
+                h.setTextColor(TEAL);
                 h.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
                 h.setTypeface(null, Typeface.BOLD);
                 h.setPadding(dp(a, 4), dp(a, 10), 0, dp(a, 4));

@@ -189,7 +189,7 @@ public final class NeraProfili {
 
     private static final String BTN_TAG = "nv_prof_btn";
     private static final int TEAL = 0xFF2DD4BF; // colore di default dei profili
-    private static final int[] COLORS = {0xFF2DD4BF, 0xFFF59E0B, 0xFFEC4899, 0xFF6366F1, 0xFF22C55E, 0xFFEF4444};
+    private static final int[] COLORS = {TEAL, 0xFFF59E0B, 0xFFEC4899, 0xFF6366F1, 0xFF22C55E, 0xFFEF4444};
     private static final int MAX = 4;
 
     // ---- picker ----
@@ -262,7 +262,7 @@ public final class NeraProfili {
             d.setContentView(all);
             Window w = d.getWindow();
             // A transparent window background leaves only the rounded panel visible.
-            if (w != null) w.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            if (w != null) w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             d.show();
             if (preferred != null) preferred.requestFocus();
         } catch (Throwable ex) {
@@ -291,7 +291,7 @@ public final class NeraProfili {
         // set must stay last as the fallback.
         st.addState(new int[]{android.R.attr.state_focused}, card);
         st.addState(new int[]{android.R.attr.state_pressed}, card);
-        st.addState(new int[]{}, new ColorDrawable(0x00000000));
+        st.addState(new int[]{}, new ColorDrawable(Color.TRANSPARENT));
         col.setBackground(st);
 
         TextView av = new TextView(a);

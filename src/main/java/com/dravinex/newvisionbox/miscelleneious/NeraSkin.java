@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
@@ -130,8 +131,7 @@ public final class NeraSkin {
      */
     private static final int FIRST_DUO = 7;      // prima combinazione a due colori
     /**
-     * Equals NAMES.length (17). Team i is skin 17 + i, and the literal 17 used elsewhere must stay
-     * in step with this value.
+     * Equals NAMES.length (17). Team i is skin FIRST_TEAM + i.
      */
     private static final int FIRST_TEAM = 17;    // prima skin squadra
 
@@ -271,7 +271,7 @@ public final class NeraSkin {
             {30, 18, 10}, {40, 6, 10}, {40, 4, 8}                       // St Pauli, Stoccarda, Union Berlino
     };
     /**
-     * Parallel to TEAM_BG and TEAMS: the row at index s - 17 is the accent of skin s. A missing
+     * Parallel to TEAM_BG and TEAMS: the row at index s - FIRST_TEAM is the accent of skin s. A missing
      * row would break buildMatrix() and Badge for that team.
      */
     private static final int[][] TEAM_AC = {
@@ -460,8 +460,8 @@ public final class NeraSkin {
         if (s == ANIM) {
             m.setSaturation(2.0f);
             m.postConcat(hueMatrix(animHue));
-        } else if (s >= 17) {
-            m.set(duoMatrix(TEAM_BG[s - 17], TEAM_AC[s - 17]));
+        } else if (s >= FIRST_TEAM) {
+            m.set(duoMatrix(TEAM_BG[s - FIRST_TEAM], TEAM_AC[s - FIRST_TEAM]));
         } else if (s >= FIRST_DUO) {
             m.set(duoMatrix(DUO_BG[s - FIRST_DUO], DUO_AC[s - FIRST_DUO]));
         } else {
@@ -983,13 +983,13 @@ public final class NeraSkin {
                 // The remove option appears only when a badge file exists for the current skin.
                 if (imgFile(act, 0).exists()) {
                     acts.add(Lang.t("✖ Rimuovi immagine stemma"));
-                    ids.add(2);
+                    ids.add(ACT_DEL_BADGE);
                 }
                 acts.add(Lang.t("🖼 Scegli immagine di sfondo…"));
-                ids.add(3);
+                ids.add(ACT_PICK_BG);
                 if (imgFile(act, 1).exists()) {
                     acts.add(Lang.t("✖ Rimuovi immagine di sfondo"));
-                    ids.add(4);
+                    ids.add(ACT_DEL_BG);
                 }
                 acts.add(Lang.t("Stile sfondo squadre: ") + BG_STYLES[sp(act).getInt(KEY_STYLE, 0) % BG_STYLES.length]);
                 ids.add(ACT_STYLE);
@@ -1005,10 +1005,10 @@ public final class NeraSkin {
                 for (int lg = 0; lg < LEAGUES.length; lg++) {
                     int ix = THEMES.length + lg;
                     items[ix] = Lang.t("⚽ Squadre ") + LEAGUES[lg] + "  ▸";
-                    // cur - 17 is negative for non-team skins, so posInLeague returns -1 and the
+                    // cur - FIRST_TEAM is negative for non-team skins, so posInLeague returns -1 and the
                     // league rows stay unchecked. Example: skin 22 is team 5, which is position 5
                     // in league 0, so row 11 is checked.
-                    if (posInLeague(lg, cur - 17) >= 0) checked = ix;
+                    if (posInLeague(lg, cur - FIRST_TEAM) >= 0) checked = ix;
                 }
                 // ultimi: azioni immagini
                 int[] actions = new int[ids.size()];
@@ -1048,20 +1048,20 @@ public final class NeraSkin {
                     int k = num - THEMES.length - LEAGUES.length;   // azione immagini?
                     if (actions != null && k >= 0 && k < actions.length) {
                         switch (actions[k]) {
-                            case 1:
+                            case ACT_PICK_BADGE:
                                 chooseSource(act, 0);
                                 break;
-                            case 3:
+                            case ACT_PICK_BG:
                                 chooseSource(act, 1);
                                 break;
-                            case 2:
+                            case ACT_DEL_BADGE:
                                 imgFile(act, 0).delete();
                                 // Nulling the cache makes userImage() find the missing file and
                                 // clear its slot on the next read.
                                 imgBmp[0] = null;       // così si ricarica
                                 toast(act, Lang.t("Immagine stemma rimossa"));
                                 return;
-                            case 4:
+                            case ACT_DEL_BG:
                                 imgFile(act, 1).delete();
                                 imgBmp[1] = null;
                                 // The background is re-applied at once so the original comes back.
@@ -1069,10 +1069,10 @@ public final class NeraSkin {
                                 applyTo(act);
                                 toast(act, Lang.t("Immagine di sfondo rimossa"));
                                 return;
-                            case 5:
+                            case ACT_STYLE:
                                 // Cycles through BG_STYLES. With 2 styles it alternates 0, 1, 0.
-                                int next = (sp(act).getInt("nv_bg_style",0)+1) % BG_STYLES.length;
-                                sp(act).edit().putInt("nv_bg_style",next).apply();
+                                int next = (sp(act).getInt(KEY_STYLE,0)+1) % BG_STYLES.length;
+                                sp(act).edit().putInt(KEY_STYLE,next).apply();
                                 applyTo(act);
                                 toast(act, Lang.t("Stile sfondo squadre: ")+BG_STYLES[next]);
                                 return;
@@ -1090,8 +1090,8 @@ public final class NeraSkin {
                     }
                     idx = THEMES[num];
                 } else {
-                    // Team skin = 17 + TEAMS index of the row picked in that league's list.
-                    idx = 17 + LEAGUE_TEAMS[league][num];                        // scelta dentro la lega
+                    // Team skin = FIRST_TEAM + TEAMS index of the row picked in that league's list.
+                    idx = FIRST_TEAM + LEAGUE_TEAMS[league][num];                        // scelta dentro la lega
                 }
                 // Stored first, so loadSkin() then reads the new value.
                 sp(act).edit().putInt(KEY, idx).apply();
@@ -1114,7 +1114,7 @@ public final class NeraSkin {
         int cur = sp(act).getInt(KEY, 0);
         // Position of the current team in this league. A team outside it or a non-team skin gives
         // -1, meaning nothing pre-selected.
-        int p = posInLeague(league, cur - 17);
+        int p = posInLeague(league, cur - FIRST_TEAM);
         new AlertDialog.Builder(act)
                 .setTitle(Lang.t("⚽ Squadre ") + LEAGUES[league])
                 .setSingleChoiceItems(items, (p < 0 || p >= n) ? -1 : p, new Choose(act, league, null))
@@ -1136,8 +1136,9 @@ public final class NeraSkin {
     }
 
     static String nameOf(int idx) {
-        // Values of 17 and above name a team with a ball prefix. Callers bound idx to 0..TOTAL-1.
-        return idx >= 17 ? "⚽ " + TEAMS[idx - 17] : NAMES[idx];
+        // Values of FIRST_TEAM and above name a team with a ball prefix. Callers bound idx to
+        // 0..TOTAL-1.
+        return idx >= FIRST_TEAM ? "⚽ " + TEAMS[idx - FIRST_TEAM] : NAMES[idx];
     }
 
     private static void updateLabel(TextView tv, Context c) {
@@ -1874,7 +1875,7 @@ public final class NeraSkin {
                 if (b != null && b.getWidth() >= 480 && b.getHeight() >= 270) {
                     hiddenPhotos.put(v, d);
                     // Transparent colour, so the new page background shows through.
-                    v.setBackground(new ColorDrawable(0));
+                    v.setBackground(new ColorDrawable(Color.TRANSPARENT));
                 }
             } else if (!hide && hiddenPhotos.containsKey(v)) {
                 // Restores only views hidden earlier. remove() also drops the entry.

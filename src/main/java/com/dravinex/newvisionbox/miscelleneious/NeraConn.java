@@ -318,12 +318,11 @@ public final class NeraConn {
         String[] labels = new String[hosts.length];
         for (int i = 0; i < hosts.length; i++) labels[i] = label(hosts[i]);
 
-        final Activity fa = a;
         DialogInterface.OnClickListener h =
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int idx) {
                         dialogUp = false;
-                        SharedPreferences.Editor e = sp(fa).edit()
+                        SharedPreferences.Editor e = sp(a).edit()
                                 .putBoolean(K_REMEMBER, cb.isChecked())
                                 .putString(K_MODE, "vpn");
                         if (idx >= 0 && idx < hosts.length) {
@@ -331,7 +330,7 @@ public final class NeraConn {
                              .putString(K_SRV, hosts[idx]);
                         }
                         e.commit();
-                        useChosen(fa);
+                        useChosen(a);
                     }
                 };
         AlertDialog.Builder b = new AlertDialog.Builder(a)
@@ -343,7 +342,7 @@ public final class NeraConn {
         if (hosts.length == 0) b.setPositiveButton(Lang.t("Riprova"),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int w) {
-                        new Thread(new Begin(fa), "nv-conn").start();
+                        new Thread(new Begin(a), "nv-conn").start();
                     }
                 });
         show(b.create());
@@ -422,21 +421,20 @@ public final class NeraConn {
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        final Activity fa = a;
         DialogInterface.OnClickListener h =
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int which) {
                         dialogUp = false;
                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                            sp(fa).edit()
+                            sp(a).edit()
                                     .putBoolean(K_REMEMBER, cb.isChecked())
                                     .putString(K_MODE, "vpn")
                                     .putBoolean(K_SRV_OK, true)
                                     .putString(K_SRV, host)
                                     .commit();
-                            useChosen(fa);
+                            useChosen(a);
                         } else {
-                            askChoice(fa); // ripensato: mostro la lista
+                            askChoice(a); // ripensato: mostro la lista
                         }
                     }
                 };
@@ -627,28 +625,27 @@ public final class NeraConn {
         final String cur = chosenHost(a);
         // in VPN l'alternativa e' un altro server VPN, se esiste
         final String alt = tunnel ? null : otherHost(a);
-        final Activity fa = a;
         DialogInterface.OnClickListener h =
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int w) {
                         dialogUp = false;
                         if (w == DialogInterface.BUTTON_POSITIVE) {
-                            go(fa, tunnel ? "tunnel" : "vpn");
+                            go(a, tunnel ? "tunnel" : "vpn");
                         } else if (w == DialogInterface.BUTTON_NEGATIVE) {
                             if (tunnel) {
-                                switchTo(fa, "vpn");
+                                switchTo(a, "vpn");
                             } else if (alt == null) {
-                                switchTo(fa, "tunnel");
+                                switchTo(a, "tunnel");
                             } else {
-                                sp(fa).edit()
+                                sp(a).edit()
                                         .putBoolean(K_SRV_OK, true)
                                         .putString(K_SRV, alt)
                                         .putString(K_MODE, "vpn").commit();
-                                reconnect(fa);
+                                reconnect(a);
                             }
                         } else if (!gateOk) {
                             // Annulla durante il gate: si entra comunque nell'app
-                            done(fa, true);
+                            done(a, true);
                         }
                     }
                 };
@@ -789,7 +786,6 @@ public final class NeraConn {
             if (vpnActive(a)) { labels.add(Lang.t("Disconnetti VPN")); actions.add("disc"); }
             b.setTitle(Lang.t(vpnActive(a) ? "Connesso a " : "Non connesso a ") + label(cur));
         }
-        final Activity fa = a;
         DialogInterface.OnClickListener h =
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface d, int i) {
@@ -797,16 +793,16 @@ public final class NeraConn {
                         if (i < 0 || i >= actions.size()) return;
                         String act = actions.get(i);
                         if ("retunnel".equals(act)) {
-                            switchTo(fa, "tunnel");
+                            switchTo(a, "tunnel");
                         } else if ("disc".equals(act)) {
-                            stopVpn(fa.getApplicationContext());
+                            stopVpn(a.getApplicationContext());
                         } else if ("restart".equals(act)) {
-                            reconnect(fa);
+                            reconnect(a);
                         } else {
                             // cambio di server o di modo: serve il PIN
                             pendingSrv = act.startsWith("vpn:")
                                     ? act.substring(4) : null;
-                            askPin(fa, act.startsWith("vpn:") ? "vpn" : "tunnel", null);
+                            askPin(a, act.startsWith("vpn:") ? "vpn" : "tunnel", null);
                         }
                     }
                 };
@@ -851,7 +847,6 @@ public final class NeraConn {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        final Activity fa = a;
         AlertDialog dlg = new AlertDialog.Builder(a)
                 .setTitle(Lang.t("PIN richiesto"))
                 .setMessage(Lang.t("Per passare ")
@@ -862,7 +857,7 @@ public final class NeraConn {
                         + Lang.t(" inserisci il PIN fornito dal tuo rivenditore.")
                         + (err != null ? ("\n\n" + err) : ""))
                 .setView(box)
-                .setPositiveButton(Lang.t("Conferma"), new PinOk(fa, to, pin))
+                .setPositiveButton(Lang.t("Conferma"), new PinOk(a, to, pin))
                 .setNegativeButton(Lang.t("Annulla"), null)
                 .setCancelable(true)
                 .create();
@@ -883,7 +878,7 @@ public final class NeraConn {
 
     /**
      * Il pannello ha scelto la modalita'. Il tunnel viene ignorato; se il
-     * canale e' gia' quello chiesto non si fa nulla; altrimenti si passa
+     * canale e' gia' quello chiesto non si a nulla; altrimenti si passa
      * subito o, se non e' possibile, la richiesta resta in attesa.
      */
     static void remoteMode(Context c, final Activity a, final String want) {
@@ -1015,7 +1010,7 @@ public final class NeraConn {
         try {
             String srv = currentServer(ctx);
             if (srv == null || srv.trim().length() == 0) return;
-            java.net.URL u = new java.net.URL(srv.trim());
+            URL u = new URL(srv.trim());
             String host = u.getHost();
             if (host == null || host.length() == 0) return;
             String port = String.valueOf(
@@ -1407,7 +1402,7 @@ public final class NeraConn {
             int fl = PendingIntent.FLAG_UPDATE_CURRENT
                     | (Build.VERSION.SDK_INT >= 23
                             ? PendingIntent.FLAG_IMMUTABLE : 0);
-            android.app.PendingIntent pi = android.app.PendingIntent
+            PendingIntent pi = PendingIntent
                     .getActivity(a, 4711, i, fl);
             ((android.app.AlarmManager) a.getSystemService(Context.ALARM_SERVICE))
                     .set(android.app.AlarmManager.RTC,

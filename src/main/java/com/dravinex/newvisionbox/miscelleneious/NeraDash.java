@@ -28,7 +28,7 @@ public final class NeraDash {
     private static final String CARD_TAG = "nv_card";
     private static final String TAG = "NeraDash";
     // views already restyled, so repeated calls don't stack changes
-    private static final java.util.WeakHashMap<View, Boolean> styled = new java.util.WeakHashMap<>();
+    private static final WeakHashMap<View, Boolean> styled = new WeakHashMap<>();
 
     public static void apply(Activity a) {
         try {
@@ -72,7 +72,7 @@ public final class NeraDash {
                 if (deckRow == null && v.getParent() instanceof LinearLayout) deckRow = (View) v.getParent();
             }
             if (deckRow instanceof LinearLayout) {
-                ((LinearLayout) deckRow).setGravity(android.view.Gravity.CENTER);
+                ((LinearLayout) deckRow).setGravity(Gravity.CENTER);
             }
 
             // ── feature cards: Live TV, Movies, Series ──
@@ -195,8 +195,8 @@ public final class NeraDash {
                 // Example: 60px text, 300px available, 400px measured gives 60*300/400*0.97 =
                 // 43.65px. The 3% slack absorbs rounding in measurement. At density 2 the floor is
                 // 28px.
-                float scaled = label.getTextSize() * (float) avail / tw * 0.97f;   // last resort: shrink to fit width
-                label.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, Math.max(scaled, dp * 14));
+                float scaled = label.getTextSize() * avail / tw * 0.97f;   // last resort: shrink to fit width
+                label.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.max(scaled, dp * 14));
             } catch (Throwable ignored) {
             }
         }
@@ -217,11 +217,11 @@ public final class NeraDash {
         // can't add another 14dp to the margins.
         if (!styled.containsKey(cardRow)) {          // apply the column resize once
             styled.put(cardRow, Boolean.TRUE);
-            android.view.ViewGroup.LayoutParams lp = cardRow.getLayoutParams();
-            android.view.ViewGroup.LayoutParams ep = epgRow.getLayoutParams();
-            if (lp instanceof android.widget.LinearLayout.LayoutParams && ep instanceof android.widget.LinearLayout.LayoutParams) {
-                android.widget.LinearLayout.LayoutParams llp = (android.widget.LinearLayout.LayoutParams) lp;
-                android.widget.LinearLayout.LayoutParams lep = (android.widget.LinearLayout.LayoutParams) ep;
+            ViewGroup.LayoutParams lp = cardRow.getLayoutParams();
+            ViewGroup.LayoutParams ep = epgRow.getLayoutParams();
+            if (lp instanceof LinearLayout.LayoutParams && ep instanceof LinearLayout.LayoutParams) {
+                LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams) lp;
+                LinearLayout.LayoutParams lep = (LinearLayout.LayoutParams) ep;
                 // Example: weights 1 and 1 become 1.4 and 0.6. If both weights are 0 the total is
                 // 0 and both stay 0, so the split has no effect.
                 float total = llp.weight + lep.weight;
@@ -235,16 +235,16 @@ public final class NeraDash {
             // The tiles are looked up again, and a missing one is simply skipped.
             View[] tiles = {live0, find(a, "on_demand"), find(a, "catch_up")};
             for (View tv : tiles) {
-                if (tv == null || !(tv.getLayoutParams() instanceof android.view.ViewGroup.MarginLayoutParams)) continue;
-                android.view.ViewGroup.MarginLayoutParams mp = (android.view.ViewGroup.MarginLayoutParams) tv.getLayoutParams();
+                if (tv == null || !(tv.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)) continue;
+                ViewGroup.MarginLayoutParams mp = (ViewGroup.MarginLayoutParams) tv.getLayoutParams();
                 int extra = (int) (14 * d);          // +14dp each side = bigger gap
                 mp.leftMargin += extra; mp.rightMargin += extra;
                 tv.setLayoutParams(mp);
             }
         }
 
-        if (epgRow instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) epgRow;
+        if (epgRow instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) epgRow;
             // shrink marks every view it visits, so repeated calls leave those views alone. Only
             // children added since the last call get shrunk.
             for (int i = 0; i < g.getChildCount(); i++) shrink(g.getChildAt(i), 0.75f);
@@ -256,11 +256,11 @@ public final class NeraDash {
     private static void sameBar(Activity a, String liveId, String movieId) {
         View liveV = find(a, liveId), movieV = find(a, movieId);
         if (!(liveV instanceof TextView) || !(movieV instanceof TextView)) return;
-        ((TextView) liveV).setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, ((TextView) movieV).getTextSize());
-        if (!(liveV.getParent() instanceof android.view.ViewGroup)
-                || !(movieV.getParent() instanceof android.view.ViewGroup)) return;
-        android.view.ViewGroup lat = (android.view.ViewGroup) liveV.getParent();
-        android.view.ViewGroup mat = (android.view.ViewGroup) movieV.getParent();
+        ((TextView) liveV).setTextSize(TypedValue.COMPLEX_UNIT_PX, ((TextView) movieV).getTextSize());
+        if (!(liveV.getParent() instanceof ViewGroup)
+                || !(movieV.getParent() instanceof ViewGroup)) return;
+        ViewGroup lat = (ViewGroup) liveV.getParent();
+        ViewGroup mat = (ViewGroup) movieV.getParent();
         View liveIc = null, movIc = null;
         for (int i = 0; i < lat.getChildCount(); i++) {
             // If the bar holds several images, the last ImageView is the one used.
@@ -270,8 +270,8 @@ public final class NeraDash {
             if (mat.getChildAt(i) instanceof ImageView) movIc = mat.getChildAt(i);
         }
         if (liveIc == null || movIc == null) return;
-        android.view.ViewGroup.LayoutParams lp = liveIc.getLayoutParams();
-        android.view.ViewGroup.LayoutParams mp = movIc.getLayoutParams();
+        ViewGroup.LayoutParams lp = liveIc.getLayoutParams();
+        ViewGroup.LayoutParams mp = movIc.getLayoutParams();
         // Padding is copied only when the sizes differ, so icons of matching size keep their own
         // padding.
         if (lp.width != mp.width || lp.height != mp.height) { lp.width = mp.width; lp.height = mp.height; liveIc.setLayoutParams(lp); liveIc.setPadding(movIc.getPaddingLeft(), movIc.getPaddingTop(), movIc.getPaddingRight(), movIc.getPaddingBottom()); }
@@ -283,7 +283,7 @@ public final class NeraDash {
         View v = find(a, id);
         if (!(v instanceof TextView) || !(v.getParent() instanceof LinearLayout)) return;
         TextView tv = (TextView) v;
-        android.view.ViewGroup.LayoutParams lp = tv.getLayoutParams();
+        ViewGroup.LayoutParams lp = tv.getLayoutParams();
         // fitBar itself sets weight 1, so this check is what makes repeated calls a no-op.
         if (lp instanceof LinearLayout.LayoutParams && ((LinearLayout.LayoutParams) lp).weight == 1f) return;
         // take the available width, text centred over its full width
@@ -291,7 +291,7 @@ public final class NeraDash {
         p.gravity = Gravity.CENTER_VERTICAL;
         // Only the start margin is carried over. The other margins and the old gravity are dropped
         // with the old params.
-        if (lp instanceof android.view.ViewGroup.MarginLayoutParams) p.setMarginStart(((android.view.ViewGroup.MarginLayoutParams) lp).getMarginStart());
+        if (lp instanceof ViewGroup.MarginLayoutParams) p.setMarginStart(((ViewGroup.MarginLayoutParams) lp).getMarginStart());
         tv.setLayoutParams(p);
         tv.setSingleLine(true);
         tv.setEllipsize(TextUtils.TruncateAt.END);
@@ -317,7 +317,7 @@ public final class NeraDash {
         // (wrap_content or match_parent) is never retried.
         styled.put(v, Boolean.TRUE);
         if (v instanceof ImageView) {                 // image: scale the layout size, keeping the aspect ratio
-            android.view.ViewGroup.LayoutParams lp = v.getLayoutParams();
+            ViewGroup.LayoutParams lp = v.getLayoutParams();
             if (lp == null || lp.height <= 0) return;
             int nh = (int) (lp.height * r);
             if (lp.width > 0) {
@@ -348,7 +348,7 @@ public final class NeraDash {
     }
     private static void equalWeight(View... vs) { for (View v : vs) setWeight(v, 1f); }
     private static void setWeight(View v, float w) {
-        android.view.ViewGroup.LayoutParams lp = v.getLayoutParams();
+        ViewGroup.LayoutParams lp = v.getLayoutParams();
         if (!(lp instanceof LinearLayout.LayoutParams)) return;
         LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams) lp;
         // Returns early when nothing changes, avoiding a needless relayout request.

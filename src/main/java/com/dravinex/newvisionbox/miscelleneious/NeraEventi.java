@@ -989,13 +989,12 @@ public final class NeraEventi {
             row.setClickable(true);
             row.setBackground(rowBg(a));
             row.setText(rowText(a, e, ftime.format(d)));
-            final View rowv = row;
             row.setOnClickListener(new RowClick(a, dlg, list, sub, arr, e));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.bottomMargin = dp(a, 3);
             list.addView(row, lp);
-            if (first == null) first = rowv;
+            if (first == null) first = row;
         }
         if (first != null) first.requestFocus();
     }

@@ -81,20 +81,20 @@ public final class NeraProfili {
 
     // ---- dati profili ----
 
-    static org.json.JSONArray list(Context c) {
+    static JSONArray list(Context c) {
         // An empty list means first run: profile "p1" is seeded and made current. If the stored
         // JSON cannot be parsed, an empty array is returned and nothing is seeded or saved.
         try {
-            org.json.JSONArray a = new org.json.JSONArray(sp(c).getString("list", "[]"));
+            JSONArray a = new JSONArray(sp(c).getString("list", "[]"));
             if (a.length() == 0) {
                 // Primo avvio: crea il profilo Principale e lo rende corrente.
-                a.put(new org.json.JSONObject().put("id", "p1").put("name", Lang.t("Principale"))
+                a.put(new JSONObject().put("id", "p1").put("name", Lang.t("Principale"))
                         .put("color", COLORS[0]).put("kids", false));
                 sp(c).edit().putString("list", a.toString()).putString("cur", "p1").apply();
             }
             return a;
         } catch (Throwable t) {
-            return new org.json.JSONArray();
+            return new JSONArray();
         }
     }
 
@@ -106,7 +106,7 @@ public final class NeraProfili {
         return sp(c).getString("cur", "p1");
     }
 
-    static org.json.JSONObject cur(Context c) {
+    static JSONObject cur(Context c) {
         return byId(c, curId(c));
     }
 
@@ -114,15 +114,15 @@ public final class NeraProfili {
      * An unknown id falls back to the first profile. An empty list gives an empty object, so every
      * optX default applies. The id must not be null.
      */
-    static org.json.JSONObject byId(Context c, String id) {
-        org.json.JSONArray a = list(c);
+    static JSONObject byId(Context c, String id) {
+        JSONArray a = list(c);
         for (int i = 0; i < a.length(); i++) {
             if (id.equals(a.optJSONObject(i).optString("id"))) return a.optJSONObject(i);
         }
-        return a.length() > 0 ? a.optJSONObject(0) : new org.json.JSONObject();
+        return a.length() > 0 ? a.optJSONObject(0) : new JSONObject();
     }
 
-    private static void saveList(Context c, org.json.JSONArray a) {
+    private static void saveList(Context c, JSONArray a) {
         sp(c).edit().putString("list", a.toString()).apply();
     }
 
@@ -135,7 +135,7 @@ public final class NeraProfili {
         if (a.getClass().getName().endsWith(".SettingsActivity")
                 || a.getClass().getName().endsWith(".ParentalControlActivitity")) {
             try {
-                org.json.JSONObject p = cur(a);
+                JSONObject p = cur(a);
                 if (p.optBoolean("kids") && !settingsOk) askPinOrLeave(a, p);
             } catch (Throwable ignore) {}
             return;
@@ -171,7 +171,7 @@ public final class NeraProfili {
         View root = a.findViewById(android.R.id.content);
         // The button is found again by its tag, so repeated resumes do not add a second one.
         TextView btn = root != null ? (TextView) root.findViewWithTag(BTN_TAG) : null;
-        org.json.JSONObject p = cur(a);
+        JSONObject p = cur(a);
         if (btn == null) {
             btn = NeraEventi.pill(a, "");
             btn.setTag(BTN_TAG);
@@ -215,8 +215,8 @@ public final class NeraProfili {
         try {
             final Dialog d = new Dialog(a);
             d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            android.widget.LinearLayout all = new android.widget.LinearLayout(a);
-            all.setOrientation(android.widget.LinearLayout.VERTICAL);
+            LinearLayout all = new LinearLayout(a);
+            all.setOrientation(LinearLayout.VERTICAL);
             all.setGravity(Gravity.CENTER_HORIZONTAL);
             all.setPadding(px(a, 28), px(a, 20), px(a, 28), px(a, 16));
             android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
@@ -231,15 +231,15 @@ public final class NeraProfili {
             t.setTypeface(null, android.graphics.Typeface.BOLD);
             all.addView(t);
 
-            android.widget.LinearLayout row = new android.widget.LinearLayout(a);
-            row.setOrientation(android.widget.LinearLayout.HORIZONTAL);
+            LinearLayout row = new LinearLayout(a);
+            row.setOrientation(LinearLayout.HORIZONTAL);
             row.setPadding(0, px(a, 18), 0, px(a, 10));
             all.addView(row);
-            org.json.JSONArray ppls = list(a);
+            JSONArray ppls = list(a);
             String cur = curId(a);
             View preferred = null;
             for (int i = 0; i < ppls.length(); i++) {
-                org.json.JSONObject p = ppls.optJSONObject(i);
+                JSONObject p = ppls.optJSONObject(i);
                 View tile = tile(a, p.optString("name"), p.optInt("color", TEAL), p.optBoolean("kids"),
                         p.optString("id").equals(cur));
                 Pick h = new Pick(a, d, p.optString("id"));
@@ -250,7 +250,7 @@ public final class NeraProfili {
             }
             if (ppls.length() < MAX) {
                 View tile = tile(a, "+", 0xFF334155, false, false);
-                ((TextView) ((android.widget.LinearLayout) tile).getChildAt(1)).setText(Lang.t("Aggiungi"));
+                ((TextView) ((LinearLayout) tile).getChildAt(1)).setText(Lang.t("Aggiungi"));
                 tile.setOnClickListener(new Add(a, d));
                 row.addView(tile);
             }
@@ -275,8 +275,8 @@ public final class NeraProfili {
      * and Rename make sure of this for stored profiles.
      */
     private static View tile(Activity a, String name, int color, boolean kids, boolean sel) {
-        android.widget.LinearLayout col = new android.widget.LinearLayout(a);
-        col.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout col = new LinearLayout(a);
+        col.setOrientation(LinearLayout.VERTICAL);
         col.setGravity(Gravity.CENTER_HORIZONTAL);
         col.setPadding(px(a, 10), px(a, 10), px(a, 10), px(a, 8));
         col.setFocusable(true);
@@ -305,7 +305,7 @@ public final class NeraProfili {
         circle.setColor(color);
         if (sel) circle.setStroke(px(a, 3), Color.WHITE);
         av.setBackground(circle);
-        col.addView(av, new android.widget.LinearLayout.LayoutParams(px(a, 72), px(a, 72)));
+        col.addView(av, new LinearLayout.LayoutParams(px(a, 72), px(a, 72)));
 
         TextView nm = new TextView(a);
         nm.setText(name);
@@ -314,7 +314,7 @@ public final class NeraProfili {
         nm.setGravity(Gravity.CENTER);
         nm.setSingleLine(true);
         nm.setPadding(0, px(a, 6), 0, 0);
-        col.addView(nm, new android.widget.LinearLayout.LayoutParams(px(a, 96), android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+        col.addView(nm, new LinearLayout.LayoutParams(px(a, 96), ViewGroup.LayoutParams.WRAP_CONTENT));
 
         if (kids) {
             TextView k = new TextView(a);
@@ -323,7 +323,7 @@ public final class NeraProfili {
             k.setTextSize(10);
             k.setTypeface(null, android.graphics.Typeface.BOLD);
             k.setGravity(Gravity.CENTER);
-            col.addView(k, new android.widget.LinearLayout.LayoutParams(px(a, 96), android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+            col.addView(k, new LinearLayout.LayoutParams(px(a, 96), ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         return col;
     }
@@ -700,7 +700,7 @@ public final class NeraProfili {
                 d.dismiss(); // gia' quello
                 return;
             }
-            org.json.JSONObject fromP = cur(a);
+            JSONObject fromP = cur(a);
             // Leaving a Bambini profile needs that profile's PIN. Entering one needs none.
             if (fromP.optBoolean("kids")) askPin(a, fromP, new Switch(a, d, id), Lang.t("PIN per uscire dal profilo bambini"));
             else new Switch(a, d, id).run();
@@ -708,8 +708,8 @@ public final class NeraProfili {
 
         @Override
         public boolean onLongClick(View v) {
-            org.json.JSONObject prof = byId(a, id);
-            org.json.JSONObject cur = cur(a);
+            JSONObject prof = byId(a, id);
+            JSONObject cur = cur(a);
             Runnable doIt = new Manage(a, d, id);
             // The PIN of the current Bambini profile is asked first. Otherwise the PIN of the
             // Bambini profile being managed is asked.
@@ -772,8 +772,8 @@ public final class NeraProfili {
 
         @Override
         public void run() {
-            android.widget.LinearLayout col = new android.widget.LinearLayout(a);
-            col.setOrientation(android.widget.LinearLayout.VERTICAL);
+            LinearLayout col = new LinearLayout(a);
+            col.setOrientation(LinearLayout.VERTICAL);
             col.setPadding(px(a, 20), px(a, 8), px(a, 20), 0);
             final EditText name = new EditText(a);
             name.setHint(Lang.t("Nome (es. Luca)"));
@@ -833,7 +833,7 @@ public final class NeraProfili {
         @Override
         public void withPin(String pin) {
             try {
-                org.json.JSONArray ppls = list(a);
+                JSONArray ppls = list(a);
                 // MAX is checked again here because the list may have grown since the chooser was
                 // opened.
                 if (ppls.length() >= MAX) return;
@@ -846,7 +846,7 @@ public final class NeraProfili {
                     } catch (Throwable ignore) {
                     }
                 }
-                org.json.JSONObject np = new org.json.JSONObject()
+                JSONObject np = new JSONObject()
                         .put("id", "p" + (max + 1)).put("name", nm)
                         .put("color", COLORS[ppls.length() % COLORS.length])
                         .put("kids", pin != null);
@@ -884,7 +884,7 @@ public final class NeraProfili {
                 // An empty name leaves the profile unchanged.
                 if (nm.length() == 0) return;
                 if (nm.length() > 14) nm = nm.substring(0, 14);
-                org.json.JSONArray ppls = list(a);
+                JSONArray ppls = list(a);
                 for (int j = 0; j < ppls.length(); j++)
                     if (id.equals(ppls.optJSONObject(j).optString("id"))) ppls.optJSONObject(j).put("name", nm);
                 saveList(a, ppls);

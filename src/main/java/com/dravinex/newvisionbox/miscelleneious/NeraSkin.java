@@ -658,17 +658,17 @@ public final class NeraSkin {
 
     /** callbacks delle attività */
     private static final class Callbacks implements Application.ActivityLifecycleCallbacks {
-        @Override public void onActivityCreated(android.app.Activity a, Bundle b) {}
+        @Override public void onActivityCreated(Activity a, Bundle b) {}
 
         /**
          * onActivityCreated, SaveInstanceState and the empty callbacks are required by the
          * interface. Only start, resume, pause, stop and destroy do work here.
          */
-        @Override public void onActivityStarted(android.app.Activity a) {
+        @Override public void onActivityStarted(Activity a) {
             ExitVpn.onStarted(a);
         }
 
-        @Override public void onActivityResumed(android.app.Activity a) {
+        @Override public void onActivityResumed(Activity a) {
             NeraCmd.onResume(a);
             NeraHub.onResumed(a);
 
@@ -693,20 +693,20 @@ public final class NeraSkin {
             }
         }
 
-        @Override public void onActivityPaused(android.app.Activity a) {
+        @Override public void onActivityPaused(Activity a) {
             // Any pause sets the flag to 0. The next resume of a non-excluded activity sets it
             // back.
             resumed = 0;
             NeraHub.onPaused(a);
         }
 
-        @Override public void onActivityStopped(android.app.Activity a) {
+        @Override public void onActivityStopped(Activity a) {
             ExitVpn.onStopped(a);
         }
 
-        @Override public void onActivitySaveInstanceState(android.app.Activity a, Bundle o) {}
+        @Override public void onActivitySaveInstanceState(Activity a, Bundle o) {}
 
-        @Override public void onActivityDestroyed(android.app.Activity a) {
+        @Override public void onActivityDestroyed(Activity a) {
             ExitVpn.onDestroyed(a);
         }
     }
@@ -2146,9 +2146,8 @@ public final class NeraSkin {
                 // Small dots of k2 only, in the right 65% of the width.
                 float cx = w * (0.35f + 0.65f * r.nextFloat());
                 float cy = h * r.nextFloat();
-                int col = k2;
                 int alpha = 90 + r.nextInt(140);
-                p.setColor((col & 0x00ffffff) | (alpha << 24));
+                p.setColor((k2 & 0x00ffffff) | (alpha << 24));
                 c.drawCircle(cx, cy, 0.6f + r.nextFloat() * 2.2f, p);
             }
             return out;

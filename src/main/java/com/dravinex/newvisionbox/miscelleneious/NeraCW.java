@@ -221,8 +221,8 @@ public final class NeraCW {
                                 " episode_duration_sec, cat_id, series_num" +
                                 " FROM iptv_series_recent_watch ORDER BY id DESC", null);
                 HashSet<String> serie = new HashSet<String>();
-                int anime = 0;
-                while (c.moveToNext() && anime < PER_TYPE) {
+                int nSerie = 0;
+                while (c.moveToNext() && nSerie < PER_TYPE) {
                     Item it = new Item();
                     it.series = true;
                     it.seriesId = s(c, 0);
@@ -248,7 +248,7 @@ public final class NeraCW {
                     it.cat = s(c, 10);
                     it.num = s(c, 11);
                     out.add(it);
-                    anime++;
+                    nSerie++;
                 }
             }
         } catch (Throwable t) {
@@ -524,7 +524,7 @@ public final class NeraCW {
             /* le categorie, con i conteggi */
             int nFilm = 0, nSerie = 0;
             for (Item it : tutti) if (it.series) nSerie++; else nFilm++;
-            final View tutt = catButton(a, dg, cats, grid, Lang.t("Tutti (") + (nFilm + nSerie) + ")", 0);
+            final View allButton = catButton(a, dg, cats, grid, Lang.t("Tutti (") + (nFilm + nSerie) + ")", 0);
             catButton(a, dg, cats, grid, Lang.t("Film (") + nFilm + ")", 1);
             catButton(a, dg, cats, grid, Lang.t("Serie (") + nSerie + ")", 2);
 
@@ -548,9 +548,9 @@ public final class NeraCW {
             // The grid is filled and "all" is selected before showing. Focus is requested after
             // show(), once the views are attached.
             fillGrid(a, dg, grid, 0);
-            selectCat(cats, tutt);
+            selectCat(cats, allButton);
             dg.show();
-            tutt.requestFocus();
+            allButton.requestFocus();
         } catch (Throwable t) {
             Log.e(TAG, "showList: " + t);
         }
@@ -620,11 +620,11 @@ public final class NeraCW {
                 lp.bottomMargin = dp(a, 10f);
                 grid.addView(row, lp);
             }
-            View it2 = item(a, dg, it);
+            View cell = item(a, dg, it);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
             lp.setMarginEnd(dp(a, 10f));
-            row.addView(it2, lp);
+            row.addView(cell, lp);
             col++; shown++;
         }
         /* riga sempre completa, anche l'ultima di una categoria corta */

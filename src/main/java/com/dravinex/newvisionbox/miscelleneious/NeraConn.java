@@ -84,7 +84,7 @@ public final class NeraConn {
     private static boolean waiting = false;   // gia' in attesa della VPN
     private static boolean dialogUp = false;  // blocca dialog sovrapposti
     private static boolean gateOk = false;    // gate concluso
-    private static boolean italy = false;     // abilita il salvataggio dei cambi di modo
+    private static boolean saveModeSwitch = false; // abilita il salvataggio dei cambi di modo
     private static final java.util.HashMap<String, String> names = new java.util.HashMap<String, String>();
     private static final java.util.HashMap<String, String> zones = new java.util.HashMap<String, String>();
     private static String pendingSrv = null;  // server VPN scelto in attesa di PIN
@@ -240,30 +240,30 @@ public final class NeraConn {
      */
     private static void decide(final Activity a, final String cc) {
         if (a.isFinishing()) { started = false; return; }
-        italy = true;
+        saveModeSwitch = true;
 
-        SharedPreferences p0 = sp(a);
-        String pending = p0.getString(K_PENDING, "");
+        SharedPreferences p = sp(a);
+        String pending = p.getString(K_PENDING, "");
         Log.i(TAG, "paese=" + cc + " pending=" + pending
                 + " vpn=" + vpnActive(a));
 
         // debug: riazzera le scelte salvate, per ripetere l'automatismo
         if ("1".equals(prop("debug.nv.reset"))) {
-            p0.edit().remove(K_REMEMBER).remove(K_MODE).remove(K_SRV_OK).apply();
+            p.edit().remove(K_REMEMBER).remove(K_MODE).remove(K_SRV_OK).apply();
         }
 
-        boolean vpnKnown = p0.getBoolean(K_SRV_OK, false);
+        boolean vpnKnown = p.getBoolean(K_SRV_OK, false);
         if (pending.length() > 0) {
-            p0.edit().remove(K_PENDING).apply();
+            p.edit().remove(K_PENDING).apply();
         }
         if (vpnKnown && pending.length() > 0) { go(a, "vpn"); return; }
         if (vpnKnown && vpnActive(a)) { go(a, "vpn"); return; }
-        String saved = p0.getString(K_MODE, "");
-        if (vpnKnown && p0.getBoolean(K_REMEMBER, false)
+        String saved = p.getString(K_MODE, "");
+        if (vpnKnown && p.getBoolean(K_REMEMBER, false)
                 && ("vpn".equals(saved) || "tunnel".equals(saved))) {
             if ("tunnel".equals(saved)) {
                 // la scelta tunnel salvata diventa VPN
-                p0.edit().putString(K_MODE, "vpn").commit();
+                p.edit().putString(K_MODE, "vpn").commit();
             }
             go(a, "vpn");
             return;
@@ -272,7 +272,7 @@ public final class NeraConn {
         // Una sola VPN: decido io, senza chiedere nulla
         final String[] svrs = vpnHosts(a);
         if (svrs.length == 1) {
-            p0.edit()
+            p.edit()
               .putBoolean(K_REMEMBER, true)
               .putString(K_MODE, "vpn")
               .putBoolean(K_SRV_OK, true)
@@ -390,15 +390,15 @@ public final class NeraConn {
     private static synchronized String suggestHost(Context c, String country) {
         String[] hosts = vpnHosts(c);
         if (country == null || country.length() != 2) return null;
-        List<String> italyOnly = new ArrayList<String>();
+        List<String> countryHosts = new ArrayList<String>();
         for (String h : hosts) {
             String z = zones.get(h);
             // confronto per codice intero, non per prefisso
             if (z != null && ("," + z + ",").contains("," + country + ",") && !z.equals("EU")) {
-                italyOnly.add(h);
+                countryHosts.add(h);
             }
         }
-        if (!italyOnly.isEmpty()) return italyOnly.get(0);
+        if (!countryHosts.isEmpty()) return countryHosts.get(0);
 
         for (String h : hosts) {
             String z = zones.get(h);
@@ -672,7 +672,7 @@ public final class NeraConn {
     /** Cambio di modalita' a mano; salvato se la scelta va ricordata. */
     private static void switchTo(final Activity a, String target) {
         Log.i(TAG, "cambio: " + mode + " -> " + target);
-        if (italy && sp(a).getBoolean(K_REMEMBER, false))
+        if (saveModeSwitch && sp(a).getBoolean(K_REMEMBER, false))
             sp(a).edit().putString(K_MODE, target).apply();
         go(a, target);
     }
@@ -899,7 +899,7 @@ public final class NeraConn {
                 s.edit().putString(K_PENDING, want).apply();
                 return;
             }
-            italy = true;
+            saveModeSwitch = true;
             go(a, want);
         } catch (Throwable t) {
             Log.e(TAG, "remoteMode: " + t);
@@ -1805,7 +1805,7 @@ public final class NeraConn {
 
         public void run() {
             if (!activity.isFinishing()) {
-                italy = true;
+                saveModeSwitch = true;
                 useChosen(activity);
             }
         }

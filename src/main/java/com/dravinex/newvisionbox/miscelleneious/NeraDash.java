@@ -135,7 +135,7 @@ public final class NeraDash {
         }
 
         // label is the first bold text in the card; fall back to the biggest visible text
-        TextView label = firstBigText(card);
+        TextView label = firstBoldText(card);
         if (label == null) label = largestText(card, null);
         if (label == null || !(label.getParent() instanceof LinearLayout)) return;
         LinearLayout row = (LinearLayout) label.getParent();
@@ -205,10 +205,10 @@ public final class NeraDash {
     // Once: splits the weight between the card row and the EPG row 70/30 and widens each tile's
     // side margins by 14dp. Then shrinks the EPG children (images to the given factor, text to 90%);
     // shrink marks each view, so already shrunk views are left alone.
-    private static void resizeRows(Activity a, View live0) {
+    private static void resizeRows(Activity a, View live) {
         View epg = find(a, "epg");
-        if (epg == null || !(live0.getParent() instanceof View) || !(epg.getParent() instanceof View)) return;
-        View cardRow = (View) live0.getParent();     // the Live TV/Movies/Series row
+        if (epg == null || !(live.getParent() instanceof View) || !(epg.getParent() instanceof View)) return;
+        View cardRow = (View) live.getParent();     // the Live TV/Movies/Series row
         View epgRow  = (View) epg.getParent();
         // The weights only divide space when both rows sit in the same parent.
         if (cardRow.getParent() != epgRow.getParent()) return;   // not siblings — bail safely
@@ -233,13 +233,13 @@ public final class NeraDash {
             // bigger tile gap: widen each tile's margins
             float d = a.getResources().getDisplayMetrics().density;
             // The tiles are looked up again, and a missing one is simply skipped.
-            View[] tiles = {live0, find(a, "on_demand"), find(a, "catch_up")};
-            for (View tv : tiles) {
-                if (tv == null || !(tv.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)) continue;
-                ViewGroup.MarginLayoutParams mp = (ViewGroup.MarginLayoutParams) tv.getLayoutParams();
+            View[] tiles = {live, find(a, "on_demand"), find(a, "catch_up")};
+            for (View tile : tiles) {
+                if (tile == null || !(tile.getLayoutParams() instanceof ViewGroup.MarginLayoutParams)) continue;
+                ViewGroup.MarginLayoutParams mp = (ViewGroup.MarginLayoutParams) tile.getLayoutParams();
                 int extra = (int) (14 * d);          // +14dp each side = bigger gap
                 mp.leftMargin += extra; mp.rightMargin += extra;
-                tv.setLayoutParams(mp);
+                tile.setLayoutParams(mp);
             }
         }
 
@@ -259,15 +259,15 @@ public final class NeraDash {
         ((TextView) liveV).setTextSize(TypedValue.COMPLEX_UNIT_PX, ((TextView) movieV).getTextSize());
         if (!(liveV.getParent() instanceof ViewGroup)
                 || !(movieV.getParent() instanceof ViewGroup)) return;
-        ViewGroup lat = (ViewGroup) liveV.getParent();
-        ViewGroup mat = (ViewGroup) movieV.getParent();
+        ViewGroup liveBar = (ViewGroup) liveV.getParent();
+        ViewGroup movieBar = (ViewGroup) movieV.getParent();
         View liveIc = null, movIc = null;
-        for (int i = 0; i < lat.getChildCount(); i++) {
+        for (int i = 0; i < liveBar.getChildCount(); i++) {
             // If the bar holds several images, the last ImageView is the one used.
-            if (lat.getChildAt(i) instanceof ImageView) liveIc = lat.getChildAt(i);
+            if (liveBar.getChildAt(i) instanceof ImageView) liveIc = liveBar.getChildAt(i);
         }
-        for (int i = 0; i < mat.getChildCount(); i++) {
-            if (mat.getChildAt(i) instanceof ImageView) movIc = mat.getChildAt(i);
+        for (int i = 0; i < movieBar.getChildCount(); i++) {
+            if (movieBar.getChildAt(i) instanceof ImageView) movIc = movieBar.getChildAt(i);
         }
         if (liveIc == null || movIc == null) return;
         ViewGroup.LayoutParams lp = liveIc.getLayoutParams();
@@ -370,7 +370,7 @@ public final class NeraDash {
         return best;
     }
     // the first bold TextView in a depth-first walk of the card
-    private static TextView firstBigText(View root) {
+    private static TextView firstBoldText(View root) {
         if (root instanceof TextView) {
             TextView tv = (TextView) root;
             // A TextView with a null typeface counts as not bold. A non-bold hit ends only this
@@ -381,7 +381,7 @@ public final class NeraDash {
         if (root instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) root;
             for (int i = 0; i < g.getChildCount(); i++) {
-                TextView hit = firstBigText(g.getChildAt(i));
+                TextView hit = firstBoldText(g.getChildAt(i));
                 if (hit != null) return hit;
             }
         }

@@ -857,12 +857,12 @@ public final class NeraEventi {
     private static final class Load implements Runnable {
         private final Activity a;
         private final Dialog dlg;
-        private final LinearLayout list_;
+        private final LinearLayout list;
         private final TextView sub;
         private JSONArray r;
         private boolean done;
         Load(Activity a, Dialog dlg, LinearLayout list, TextView sub) {
-            this.a = a; this.dlg = dlg; list_ = list; this.sub = sub;
+            this.a = a; this.dlg = dlg; this.list = list; this.sub = sub;
         }
         public void run() {
             // Runs twice: first on the worker thread to fetch, then posted to the main thread to
@@ -877,7 +877,7 @@ public final class NeraEventi {
                 return;
             }
             if (!dlg.isShowing()) return;
-            fillList(a, dlg, list_, sub, r);
+            fillList(a, dlg, list, sub, r);
         }
     }
 
@@ -1111,11 +1111,11 @@ public final class NeraEventi {
         return "🏆";
     }
 
-    private static void legend(SpannableStringBuilder sb, String other, int color) {
+    private static void legend(SpannableStringBuilder sb, String label, int color) {
         if (sb.length() > 0) sb.append("        ");
-        int a = sb.length();
-        sb.append("● ").append(other);
-        sb.setSpan(new ForegroundColorSpan(color), a, sb.length(), 0);
+        int start = sb.length();
+        sb.append("● ").append(label);
+        sb.setSpan(new ForegroundColorSpan(color), start, sb.length(), 0);
     }
 
     static int statusColor(JSONObject e) {    // verde / arancio / rosso

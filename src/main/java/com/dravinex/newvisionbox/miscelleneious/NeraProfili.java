@@ -235,11 +235,11 @@ public final class NeraProfili {
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setPadding(0, px(a, 18), 0, px(a, 10));
             all.addView(row);
-            JSONArray ppls = list(a);
+            JSONArray profiles = list(a);
             String cur = curId(a);
             View preferred = null;
-            for (int i = 0; i < ppls.length(); i++) {
-                JSONObject p = ppls.optJSONObject(i);
+            for (int i = 0; i < profiles.length(); i++) {
+                JSONObject p = profiles.optJSONObject(i);
                 View tile = tile(a, p.optString("name"), p.optInt("color", TEAL), p.optBoolean("kids"),
                         p.optString("id").equals(cur));
                 Pick h = new Pick(a, d, p.optString("id"));
@@ -248,7 +248,7 @@ public final class NeraProfili {
                 row.addView(tile);
                 if (p.optString("id").equals(cur)) preferred = tile;
             }
-            if (ppls.length() < MAX) {
+            if (profiles.length() < MAX) {
                 View tile = tile(a, "+", 0xFF334155, false, false);
                 ((TextView) ((LinearLayout) tile).getChildAt(1)).setText(Lang.t("Aggiungi"));
                 tile.setOnClickListener(new Add(a, d));
@@ -489,10 +489,10 @@ public final class NeraProfili {
      */
     private static void delete(Activity a, Dialog d, String id) {
         try {
-            JSONArray ppls = list(a);
+            JSONArray profiles = list(a);
             JSONArray kept = new JSONArray();
-            for (int i = 0; i < ppls.length(); i++) {
-                if (!id.equals(ppls.optJSONObject(i).optString("id"))) kept.put(ppls.opt(i));
+            for (int i = 0; i < profiles.length(); i++) {
+                if (!id.equals(profiles.optJSONObject(i).optString("id"))) kept.put(profiles.opt(i));
             }
             saveList(a, kept);
             File dir = new File(new File(a.getFilesDir(), "nv_profili"), id);
@@ -833,26 +833,26 @@ public final class NeraProfili {
         @Override
         public void withPin(String pin) {
             try {
-                JSONArray ppls = list(a);
+                JSONArray profiles = list(a);
                 // MAX is checked again here because the list may have grown since the chooser was
                 // opened.
-                if (ppls.length() >= MAX) return;
+                if (profiles.length() >= MAX) return;
                 int max = 0;
-                for (int i = 0; i < ppls.length(); i++) {
+                for (int i = 0; i < profiles.length(); i++) {
                     try {
                         // The new id is "p" plus the highest numeric suffix plus 1, e.g. p1 and p3
                         // give p4. Ids that do not parse are skipped.
-                        max = Math.max(max, Integer.parseInt(ppls.optJSONObject(i).optString("id").substring(1)));
+                        max = Math.max(max, Integer.parseInt(profiles.optJSONObject(i).optString("id").substring(1)));
                     } catch (Throwable ignore) {
                     }
                 }
                 JSONObject np = new JSONObject()
                         .put("id", "p" + (max + 1)).put("name", nm)
-                        .put("color", COLORS[ppls.length() % COLORS.length])
+                        .put("color", COLORS[profiles.length() % COLORS.length])
                         .put("kids", pin != null);
                 if (pin != null) np.put("pin", pin);
-                ppls.put(np);
-                saveList(a, ppls);
+                profiles.put(np);
+                saveList(a, profiles);
                 try {
                     d.dismiss();
                 } catch (Throwable ignore) {
@@ -884,10 +884,10 @@ public final class NeraProfili {
                 // An empty name leaves the profile unchanged.
                 if (nm.length() == 0) return;
                 if (nm.length() > 14) nm = nm.substring(0, 14);
-                JSONArray ppls = list(a);
-                for (int j = 0; j < ppls.length(); j++)
-                    if (id.equals(ppls.optJSONObject(j).optString("id"))) ppls.optJSONObject(j).put("name", nm);
-                saveList(a, ppls);
+                JSONArray profiles = list(a);
+                for (int j = 0; j < profiles.length(); j++)
+                    if (id.equals(profiles.optJSONObject(j).optString("id"))) profiles.optJSONObject(j).put("name", nm);
+                saveList(a, profiles);
                 try {
                     d.dismiss();
                 } catch (Throwable ignore) {

@@ -1525,12 +1525,12 @@ public final class NeraSkin {
             }
             // la più recente in cima
             Collections.sort(found, new NewestFirst());
-            final File[] fa = found.toArray(new File[0]);
-            String[] names = new String[fa.length];
-            for (int i = 0; i < fa.length; i++) names[i] = fa[i].getName();
+            final File[] files = found.toArray(new File[0]);
+            String[] names = new String[files.length];
+            for (int i = 0; i < files.length; i++) names[i] = files[i].getName();
             new AlertDialog.Builder(act)
                     .setTitle("📁 Download")
-                    .setItems(names, new FileClick(act, which, fa))
+                    .setItems(names, new FileClick(act, which, files))
                     .setNegativeButton(Lang.t("Annulla"), null)
                     .show();
         } catch (Throwable t) {
@@ -1552,14 +1552,14 @@ public final class NeraSkin {
     static final class FileClick implements DialogInterface.OnClickListener {
         private final Activity act;
         private final int which;
-        private final File[] fa;
-        FileClick(Activity a, int which, File[] fa) {
+        private final File[] files;
+        FileClick(Activity a, int which, File[] files) {
             act = a;
             this.which = which;
-            this.fa = fa;
+            this.files = files;
         }
         @Override public void onClick(DialogInterface dd, int num) {
-            useImage(act, Uri.fromFile(fa[num]), which);
+            useImage(act, Uri.fromFile(files[num]), which);
         }
     }
 

@@ -647,48 +647,48 @@ public final class NeraEventi {
             // Rows are loaded or refreshed before found is read. A reload clears found, so cached
             // answers never outlive the row list they came from.
             ArrayList<String[]> rows = rows(c);
-        // Misses are cached too (hit is null). An unmatched name is not searched again until the
-        // rows reload.
-        if (found.containsKey(want)) return found.get(want);
-        // Every word of want must appear in the normalized row name. containsAll ignores word
-        // order and repeats.
-        List<String> toks = Arrays.asList(norm(want).split(" "));
-        int best = 1000;
-        Object[] hit = null;
-        for (String[] row : rows) {
-            try {
-                String name = row[1];
-                int id = Integer.parseInt(row[0].trim());
-                String low = name.toLowerCase(java.util.Locale.ROOT);
-                List<String> ct = Arrays.asList(norm(name).split(" "));
-                if (!ct.containsAll(toks)) continue;
-                // The score is the number of extra words in the row name. Example with want "DAZN
-                // 1": "DAZN 1 HD" normalizes to "dazn 1" and scores 0. "DAZN 1 BAR" scores 1 + 10
-                // = 11. "[DE] DAZN 1" scores 0 + 30. The lowest score wins, and on a tie the row
-                // read first stays.
-                int score = ct.size() - toks.size();   // più pulito = meglio
-                // varianti meno buone: emergenza, telekom, deutsche, bar, solo eventi
-                if (low.matches(".*(emergenza|telekom|deutsche|solo per|\\bbar\\b|solo eventi).*"))
-                    score += 10;
-                if (low.matches(".*\\bsd\\b.*")) score += 5;
-                // prefisso paese TIPICO dei feed IPTV stranieri: se ho
-                // un prefisso e non è [IT]/IT, il canale non è quello di casa.
-                if (name.matches("^\\s*(\\[[A-Za-z]{2,3}\\]|[A-Z]{2,3}\\s*[-:|_]).*")
-                        && !name.matches("^\\s*(\\[IT\\]|IT\\s*[-:|_]).*"))
-                    score += 30;
-                if (score < best) {
-                    best = score;
-                    hit = new Object[]{ id, name };
+            // Misses are cached too (hit is null). An unmatched name is not searched again until the
+            // rows reload.
+            if (found.containsKey(want)) return found.get(want);
+            // Every word of want must appear in the normalized row name. containsAll ignores word
+            // order and repeats.
+            List<String> toks = Arrays.asList(norm(want).split(" "));
+            int best = 1000;
+            Object[] hit = null;
+            for (String[] row : rows) {
+                try {
+                    String name = row[1];
+                    int id = Integer.parseInt(row[0].trim());
+                    String low = name.toLowerCase(java.util.Locale.ROOT);
+                    List<String> ct = Arrays.asList(norm(name).split(" "));
+                    if (!ct.containsAll(toks)) continue;
+                    // The score is the number of extra words in the row name. Example with want "DAZN
+                    // 1": "DAZN 1 HD" normalizes to "dazn 1" and scores 0. "DAZN 1 BAR" scores 1 + 10
+                    // = 11. "[DE] DAZN 1" scores 0 + 30. The lowest score wins, and on a tie the row
+                    // read first stays.
+                    int score = ct.size() - toks.size();   // più pulito = meglio
+                    // varianti meno buone: emergenza, telekom, deutsche, bar, solo eventi
+                    if (low.matches(".*(emergenza|telekom|deutsche|solo per|\\bbar\\b|solo eventi).*"))
+                        score += 10;
+                    if (low.matches(".*\\bsd\\b.*")) score += 5;
+                    // prefisso paese TIPICO dei feed IPTV stranieri: se ho
+                    // un prefisso e non è [IT]/IT, il canale non è quello di casa.
+                    if (name.matches("^\\s*(\\[[A-Za-z]{2,3}\\]|[A-Z]{2,3}\\s*[-:|_]).*")
+                            && !name.matches("^\\s*(\\[IT\\]|IT\\s*[-:|_]).*"))
+                        score += 30;
+                    if (score < best) {
+                        best = score;
+                        hit = new Object[]{ id, name };
+                    }
+                } catch (Throwable t) {
+                    // una riga rotta non deve affossare la ricerca
                 }
-            } catch (Throwable t) {
-                // una riga rotta non deve affossare la ricerca
             }
-        }
-        // Any best score of 30 or more is dropped. A row whose only flaw is a foreign prefix
-        // always lands here.
-        if (best >= 30) hit = null;   // solo varianti straniere: non lo apro
-        found.put(want, hit);
-        return hit;
+            // Any best score of 30 or more is dropped. A row whose only flaw is a foreign prefix
+            // always lands here.
+            if (best >= 30) hit = null;   // solo varianti straniere: non lo apro
+            found.put(want, hit);
+            return hit;
         } catch (Throwable t) {
             Log.e(TAG, "findChannel: " + t);
             return null;

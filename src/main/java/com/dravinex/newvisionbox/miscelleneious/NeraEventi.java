@@ -647,8 +647,8 @@ public final class NeraEventi {
             // Rows are loaded or refreshed before found is read. A reload clears found, so cached
             // answers never outlive the row list they came from.
             ArrayList<String[]> rows = rows(c);
-            // Misses are cached too (hit is null). An unmatched name is not searched again until the
-            // rows reload.
+            // Misses are cached too (hit is null). An unmatched name is not searched again until
+            // the rows reload.
             if (found.containsKey(want)) return found.get(want);
             // Every word of want must appear in the normalized row name. containsAll ignores word
             // order and repeats.
@@ -662,10 +662,10 @@ public final class NeraEventi {
                     String low = name.toLowerCase(java.util.Locale.ROOT);
                     List<String> ct = Arrays.asList(norm(name).split(" "));
                     if (!ct.containsAll(toks)) continue;
-                    // The score is the number of extra words in the row name. Example with want "DAZN
-                    // 1": "DAZN 1 HD" normalizes to "dazn 1" and scores 0. "DAZN 1 BAR" scores 1 + 10
-                    // = 11. "[DE] DAZN 1" scores 0 + 30. The lowest score wins, and on a tie the row
-                    // read first stays.
+                    // The score is the number of extra words in the row name. Example with want
+                    // "DAZN 1": "DAZN 1 HD" normalizes to "dazn 1" and scores 0. "DAZN 1 BAR"
+                    // scores 1 + 10 = 11. "[DE] DAZN 1" scores 0 + 30. The lowest score wins, and
+                    // on a tie the row read first stays.
                     int score = ct.size() - toks.size();   // più pulito = meglio
                     // varianti meno buone: emergenza, telekom, deutsche, bar, solo eventi
                     if (low.matches(".*(emergenza|telekom|deutsche|solo per|\\bbar\\b|solo eventi).*"))

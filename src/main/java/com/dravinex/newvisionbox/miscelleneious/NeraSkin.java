@@ -271,8 +271,8 @@ public final class NeraSkin {
             {30, 18, 10}, {40, 6, 10}, {40, 4, 8}                       // St Pauli, Stoccarda, Union Berlino
     };
     /**
-     * Parallel to TEAM_BG and TEAMS: the row at index s - FIRST_TEAM is the accent of skin s. A missing
-     * row would break buildMatrix() and Badge for that team.
+     * Parallel to TEAM_BG and TEAMS: the row at index s - FIRST_TEAM is the accent of skin s. A
+     * missing row would break buildMatrix() and Badge for that team.
      */
     private static final int[][] TEAM_AC = {
             {235, 235, 235}, {0, 104, 232}, {230, 20, 30}, {18, 160, 230},
@@ -1005,9 +1005,9 @@ public final class NeraSkin {
                 for (int lg = 0; lg < LEAGUES.length; lg++) {
                     int ix = THEMES.length + lg;
                     items[ix] = Lang.t("⚽ Squadre ") + LEAGUES[lg] + "  ▸";
-                    // cur - FIRST_TEAM is negative for non-team skins, so posInLeague returns -1 and the
-                    // league rows stay unchecked. Example: skin 22 is team 5, which is position 5
-                    // in league 0, so row 11 is checked.
+                    // cur - FIRST_TEAM is negative for non-team skins, so posInLeague returns -1
+                    // and the league rows stay unchecked. Example: skin 22 is team 5, which is
+                    // position 5 in league 0, so row 11 is checked.
                     if (posInLeague(lg, cur - FIRST_TEAM) >= 0) checked = ix;
                 }
                 // ultimi: azioni immagini

@@ -878,7 +878,7 @@ public final class NeraConn {
 
     /**
      * Il pannello ha scelto la modalita'. Il tunnel viene ignorato; se il
-     * canale e' gia' quello chiesto non si a nulla; altrimenti si passa
+     * canale e' gia' quello chiesto non si fa nulla; altrimenti si passa
      * subito o, se non e' possibile, la richiesta resta in attesa.
      */
     static void remoteMode(Context c, final Activity a, final String want) {
